@@ -1,0 +1,69 @@
+package foundation.stack.docker;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
+import javafx.scene.text.Text;
+import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.testfx.api.FxRobot;
+import org.testfx.framework.junit5.ApplicationExtension;
+import org.testfx.framework.junit5.Start;
+import org.testfx.util.WaitForAsyncUtils;
+
+@ExtendWith(ApplicationExtension.class)
+class BootstrapWizardTest {
+
+	private Stage stage;
+
+	@Start
+	void start(Stage stage) {
+		this.stage = stage;
+		new BootstrapWizard().start(stage);
+	}
+
+	private static boolean shows(FxRobot robot, String key) {
+		String text = Messages.translate(key);
+		return robot.lookup(node -> node instanceof Text && text.equals(((Text) node).getText())).tryQuery().isPresent();
+	}
+
+	private static void awaitDialogAndClick(FxRobot robot, String headerKey, ButtonType buttonType) throws Exception {
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.lookup(".dialog-pane").tryQuery()
+				.map(pane -> Messages.translate(headerKey).equals(((DialogPane) pane).getHeaderText())).orElse(false));
+		robot.clickOn(robot.lookup(".dialog-pane").queryAs(DialogPane.class).lookupButton(buttonType));
+	}
+
+	@Test
+	void failedInstallShowsErrorAndCloseAsksFirst(FxRobot robot) throws Exception {
+		assertEquals(Messages.translate("title"), stage.getTitle());
+		assertTrue(shows(robot, "welcome") && shows(robot, "message"));
+		Button continueButton = robot.lookup(Messages.translate("continue")).queryButton();
+		try (LocalHttpsServer server = new LocalHttpsServer(Map.of("/", "exit 3\n".getBytes()))) {
+			robot.clickOn(continueButton);
+			awaitDialogAndClick(robot, "installErrorMessage", ButtonType.OK);
+		}
+		WaitForAsyncUtils.waitForFxEvents();
+		assertFalse(continueButton.isDisabled());
+
+		WindowEvent close = new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST);
+		CompletableFuture<Boolean> kept = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			stage.getOnCloseRequest().handle(close);
+			kept.complete(close.isConsumed());
+		});
+		awaitDialogAndClick(robot, "cancelMessage", ButtonType.NO);
+		assertTrue(kept.get(10, TimeUnit.SECONDS));
+	}
+}
