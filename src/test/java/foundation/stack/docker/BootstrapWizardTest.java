@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
@@ -40,9 +43,12 @@ class BootstrapWizardTest {
 	}
 
 	private static void awaitDialogAndClick(FxRobot robot, String headerKey, ButtonType buttonType) throws Exception {
-		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.lookup(".dialog-pane").tryQuery()
-				.map(pane -> Messages.translate(headerKey).equals(((DialogPane) pane).getHeaderText())).orElse(false));
-		robot.clickOn(robot.lookup(".dialog-pane").queryAs(DialogPane.class).lookupButton(buttonType));
+		String header = Messages.translate(headerKey);
+		Supplier<Optional<Node>> button = () -> robot.lookup(".dialog-pane").queryAllAs(DialogPane.class).stream()
+				.filter(pane -> header.equals(pane.getHeaderText())).map(pane -> pane.lookupButton(buttonType))
+				.filter(node -> node != null && node.getScene() != null).findFirst();
+		WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> button.get().isPresent());
+		robot.clickOn(button.get().get());
 	}
 
 	@Test
