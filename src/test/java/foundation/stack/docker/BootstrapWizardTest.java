@@ -52,10 +52,15 @@ class BootstrapWizardTest {
 	}
 
 	@Test
-	void failedInstallShowsErrorAndCloseAsksFirst(FxRobot robot) throws Exception {
+	void failedDownloadAndInstallShowErrorsAndCloseAsksFirst(FxRobot robot) throws Exception {
 		assertEquals(Messages.translate("title"), stage.getTitle());
 		assertTrue(shows(robot, "welcome") && shows(robot, "message"));
 		Button continueButton = robot.lookup(Messages.translate("continue")).queryButton();
+		// Nothing serves the download yet: No goes back to the wizard
+		robot.clickOn(continueButton);
+		awaitDialogAndClick(robot, "downloadErrorMessage", ButtonType.NO);
+		WaitForAsyncUtils.waitForFxEvents();
+		assertFalse(continueButton.isDisabled());
 		try (LocalHttpsServer server = new LocalHttpsServer(Map.of("/", "exit 3\n".getBytes()))) {
 			robot.clickOn(continueButton);
 			awaitDialogAndClick(robot, "installErrorMessage", ButtonType.OK);
