@@ -34,8 +34,9 @@ public class DockerDetector {
 	 */
 	public static String getDockerInstallPathForWindows() {
 		String installPath = System.getenv(TOOLBOX_PATH_VARIABLE);
-		if (installPath == null && System.getenv("ProgramFiles") != null) {
-			File defaultFolder = new File(System.getenv("ProgramFiles"), TOOLBOX_FOLDER);
+		String programFiles = System.getenv("ProgramFiles");
+		if (installPath == null && programFiles != null) {
+			File defaultFolder = new File(programFiles, TOOLBOX_FOLDER);
 			installPath = defaultFolder.exists() ? defaultFolder.getPath() : null;
 		}
 		logger.debug("Docker Toolbox install path: {}", installPath);
