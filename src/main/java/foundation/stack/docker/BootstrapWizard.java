@@ -95,28 +95,40 @@ public class BootstrapWizard extends Application {
 			e.consume();
 		});
 		alert.show();
-		int result = -1;
-		try {
-			// Install Docker
-			result = DockerInstaller.installDocker(downloadedFile);
-		} catch (IOException e) {
-			// Ignore exception because it is addressed by the check below
-		}
-		alert.setOnCloseRequest(null);
-		alert.setResult(ButtonType.CANCEL);
-		alert.close();
-		try {
-			// Check if user has cancelled install
-			if (result == 2) {
-				logger.debug("Docker install was cancelled");
-			} else if (result != 0 || !DockerDetector.isDockerInstalled()) {
-				// Unable to install Docker
+		// The installer runs in a background thread so that the UI stays responsive
+		Task<Integer> task = new Task<Integer>() {
+			@Override
+			public Integer call() {
+				int result = -1;
+				try {
+					// Install Docker
+					result = DockerInstaller.installDocker(downloadedFile);
+				} catch (IOException e) {
+					// Ignore exception because it is addressed by the check below
+				}
+				return result;
+			}
+		};
+		task.setOnSucceeded(event -> {
+			int result = task.getValue();
+			alert.setOnCloseRequest(null);
+			alert.setResult(ButtonType.CANCEL);
+			alert.close();
+			try {
+				// Check if user has cancelled install
+				if (result == 2) {
+					logger.debug("Docker install was cancelled");
+				} else if (result != 0 || !DockerDetector.isDockerInstalled()) {
+					// Unable to install Docker
+					handleInstallError();
+				}
+			} catch (Exception e) {
+				logger.debug("Error while trying to determine if Docker installation was successful");
 				handleInstallError();
 			}
-		} catch (Exception e) {
-			logger.debug("Error while trying to determine if Docker installation was successful");
-		}
-		continueButton.setDisable(false);
+			continueButton.setDisable(false);
+		});
+		new Thread(task).start();
 	}
 
 	/**

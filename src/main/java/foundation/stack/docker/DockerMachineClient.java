@@ -42,7 +42,8 @@ public class DockerMachineClient {
 	public boolean isMachineCreated(String machine) throws Exception {
 		logger.debug("Checking if Docker machine {} has been created", machine);
 		List<String> result = ProcessRunner.runProcess(this.machineExecutable, "status", machine);
-		if (result != null && result.size() > 0 && ("Running".equals(result.get(0)) || "Stopped".equals(result.get(0)))) {
+		// Any status (Running, Stopped, Saved, Paused, Error...) means the machine exists
+		if (result != null && result.size() > 0) {
 			return true;
 		}
 		return false;

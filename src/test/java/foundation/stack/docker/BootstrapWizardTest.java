@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
@@ -61,8 +63,19 @@ class BootstrapWizardTest {
 		awaitDialogAndClick(robot, "downloadErrorMessage", ButtonType.NO);
 		WaitForAsyncUtils.waitForFxEvents();
 		assertFalse(continueButton.isDisabled());
-		try (LocalHttpsServer server = new LocalHttpsServer(Map.of("/", "exit 3\n".getBytes()))) {
+		// The installer fails once the test has seen the notice and the UI answer while it runs
+		Path go = Files.createTempDirectory("install").resolve("go");
+		String installer = "while [ ! -e '" + go + "' ]; do sleep 0.1; done\nexit 3\n";
+		try (LocalHttpsServer server = new LocalHttpsServer(Map.of("/", installer.getBytes()))) {
 			robot.clickOn(continueButton);
+			String notice = Messages.translate("launchingInstallerMessage");
+			WaitForAsyncUtils.waitFor(20, TimeUnit.SECONDS, () -> robot.lookup(".dialog-pane").queryAllAs(DialogPane.class)
+					.stream().anyMatch(pane -> notice.equals(pane.getHeaderText())));
+			try {
+				WaitForAsyncUtils.asyncFx(() -> {}).get(5, TimeUnit.SECONDS);
+			} finally {
+				Files.createFile(go);
+			}
 			awaitDialogAndClick(robot, "installErrorMessage", ButtonType.OK);
 		}
 		WaitForAsyncUtils.waitForFxEvents();

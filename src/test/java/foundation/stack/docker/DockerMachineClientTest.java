@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
@@ -35,7 +37,13 @@ class DockerMachineClientTest {
 	}
 
 	@Test
-	void unknownMachineIsNotCreated() throws Exception {
-		assertFalse(new DockerMachineClient().isMachineCreated("no-such-machine"));
+	void savedMachineIsStartedNotCreatedAgainAndUnknownIsNotCreated() throws Exception {
+		DockerMachineClient machineClient = new DockerMachineClient();
+		assertFalse(machineClient.isMachineCreated("no-such-machine"));
+		String machine = "saved-" + System.nanoTime();
+		machineClient.createMachine(machine);
+		Files.writeString(Path.of(System.getenv("MACHINE_STORAGE_PATH"), "machines", machine, "state"), "Saved\n");
+		machineClient.setupMachineIfNecessary(machine);
+		assertTrue(machineClient.isMachineRunning(machine));
 	}
 }
