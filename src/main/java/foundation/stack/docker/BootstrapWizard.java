@@ -255,10 +255,10 @@ public class BootstrapWizard extends Application {
 	 */
 	private void createAndAddMessageText(GridPane grid) {
 		String message = Messages.translate("message");
-		Text sceneTitle = new Text(message);
-		sceneTitle.setFont(Font.font(Font.getDefault().getName(), FontWeight.NORMAL, 16));
-		sceneTitle.setWrappingWidth(600);
-		grid.add(sceneTitle, 0, 2, 2, 1);
+		Text messageText = new Text(message);
+		messageText.setFont(Font.font(Font.getDefault().getName(), FontWeight.NORMAL, 16));
+		messageText.setWrappingWidth(600);
+		grid.add(messageText, 0, 2, 2, 1);
 	}
 
 	/**
